@@ -18,7 +18,7 @@ public class Condition
     /**
      * 支持的运算符（between取value到value2）
      */
-    public static final List<String> OPERATORS = Arrays.asList("=", "<>", ">", ">=", "<", "<=", "like", "between");
+    private static final List<String> OPERATORS = Arrays.asList("=", "<>", ">", ">=", "<", "<=", "like", "between");
 
     // 属性名或列名
     private String name;

@@ -106,16 +106,12 @@ public class QueryInfo
                 Condition.checkOperator(condition.getOperator());
                 Object[] column = getColumn(condition.getName());
                 Class<?> type = (Class<?>)column[1];
-                where.append(" AND ").append(column[0]).append(' ');
+                where.append(" AND ").append(column[0]).append(' ').append(condition.getOperator()).append(' ')
+                    .append(addParameter(paramList, ConvertUtils.convert(condition.getValue(), type)));
+                // between取value到value2
                 if ("between".equals(condition.getOperator()))
                 {
-                    where.append("BETWEEN ").append(addParameter(paramList, ConvertUtils.convert(condition.getValue(), type)))
-                        .append(" AND ").append(addParameter(paramList, ConvertUtils.convert(condition.getValue2(), type)));
-                }
-                else
-                {
-                    where.append(condition.getOperator()).append(' ')
-                        .append(addParameter(paramList, ConvertUtils.convert(condition.getValue(), type)));
+                    where.append(" AND ").append(addParameter(paramList, ConvertUtils.convert(condition.getValue2(), type)));
                 }
             }
         }
