@@ -14,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jayway.jsonpath.JsonPath;
+import com.melmelor.core.api.config.ApiConfigService;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -39,6 +40,9 @@ class ExampleApiTest {
 
 	@Autowired
 	private OrderItemRepository orderItemRepository;
+
+	@Autowired
+	private ApiConfigService apiConfigService;
 
 	private static MockHttpServletRequestBuilder as(String region,MockHttpServletRequestBuilder request) {
 		return request.header("X-User-Id","u1").header("X-User-Region",region).contentType(MediaType.APPLICATION_JSON);
@@ -107,6 +111,20 @@ class ExampleApiTest {
 				.andExpect(jsonPath("$.orderItemList[*].name",containsInAnyOrder("A2","C")))
 				.andExpect(jsonPath("$.orderItemList[?(@.name=='A2')].id").value(itemA));
 		assertEquals(2,orderItemRepository.findAllByPidAndRegion(id,"modify").size());
+		// 未提交明细列表时明细保持不变
+		mvc.perform(as("modify",put("/api/orders/"+id)).content("{\"title\":\"订单3\"}")).andExpect(status().isOk());
+		assertEquals(2,orderItemRepository.findAllByPidAndRegion(id,"modify").size());
+		// 明细多于一页时全部读出，修改时多余的全部删除
+		int count=apiConfigService.getMaxPageSize()+1;
+		StringBuilder items=new StringBuilder("{\"title\":\"大单\",\"orderItemList\":[");
+		for(int i=0;i<count;i++) {
+			items.append(i>0?",":"").append("{\"name\":\"i").append(i).append("\"}");
+		}
+		String big=createOrder("modify",items.append("]}").toString());
+		mvc.perform(as("modify",get("/api/orders/"+big))).andExpect(jsonPath("$.orderItemList.length()").value(count))
+				.andExpect(jsonPath("$.orderItemList["+(count-1)+"].name").value("i"+(count-1)));
+		mvc.perform(as("modify",put("/api/orders/"+big)).content("{\"title\":\"大单\",\"orderItemList\":[{\"name\":\"X\"}]}")).andExpect(status().isOk());
+		assertEquals(1,orderItemRepository.findAllByPidAndRegion(big,"modify").size());
 	}
 
 	@Test

@@ -102,10 +102,10 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
     protected ApiConfigService apiConfigService;
 
     // 自定义查询时采用
-    protected QueryInfo queryInfo = null;
+    protected volatile QueryInfo queryInfo = null;
 
     // 子实例Service类Map
-    protected Map<String, GenericsEntityService<?>> subEntityServiceMap = null;
+    protected volatile Map<String, GenericsEntityService<?>> subEntityServiceMap = null;
 
     /**
      * 初始数据
@@ -147,9 +147,8 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
         Entity queryEntity;
 
         // 单实例查询
-        queryInfo = getQueryInfo();
-        // queryInfo is a shared instance field reassigned per call, so all threads see the same
-        // cached object.
+        // Kept in a local variable, so this call uses one fully built QueryInfo throughout.
+        QueryInfo queryInfo = getQueryInfo();
         if (queryInfo.isCustomQuery())// 需要使用自定义查询
         {
             String execQuerySql = queryInfo.getCustomSqlById();
@@ -269,7 +268,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
 
         // SELECT
         Page<Entity> ret = null;
-        queryInfo = getQueryInfo();
+        QueryInfo queryInfo = getQueryInfo();
         if (queryInfo.isCustomQuery())// 需要使用自定义查询
         {
             // 查询sql
@@ -398,10 +397,18 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
         List<Condition> conditions = Condition.createSingleConditionArray(pidField.getName(), //
             "=", parentEntity.getId(), null);
 
-        // 列表查询
-        Page<Entity> page = getEntityList(conditions, null, 0, 0, currentUser);
+        // 逐页查询全部子实体（按顺序与ID排序，使分页稳定），直到某页未取满
+        List<Entity> entities = new ArrayList<Entity>();
+        Page<Entity> page = null;
+        int pageNum = 0;
+        do
+        {
+            page = getEntityList(conditions, "sort,id", pageNum++, 0, currentUser);
+            entities.addAll(page.getContent());
+        }
+        while (page.getNumberOfElements() == page.getSize());
 
-        return page.getContent();
+        return entities;
     }
 
     /**
@@ -612,6 +619,12 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
 
                 // 提交的子实体列表
                 List<BaseEntity> subEntityList = (List<BaseEntity>)subEntityService.getSubEntityListValue(modifyEntity);
+
+                // 未提交子实体列表时，保留原有子实体
+                if (subEntityList == null)
+                {
+                    continue;
+                }
 
                 // 数据库中存在的子实体列表
                 List<BaseEntity> oldSubEntityList = (List<BaseEntity>)subEntityService
@@ -980,9 +993,9 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
             {
                 if (subEntityServiceMap == null)
                 {
-                    // The map is assigned before it is filled, so a thread skipping the lock can
-                    // see it partly filled.
-                    subEntityServiceMap = new HashMap<String, GenericsEntityService<?>>();
+                    // The map is filled first and published only when complete, so a thread
+                    // skipping the lock never sees it partly filled.
+                    Map<String, GenericsEntityService<?>> map = new HashMap<String, GenericsEntityService<?>>();
 
                     Class<?> c = this.getClass();
                     Field[] fields = c.getDeclaredFields();
@@ -1003,7 +1016,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
                                 {
                                     // Keyed by the annotation name; two fields with the same name
                                     // keep only the last one scanned.
-                                    subEntityServiceMap.put(ses.name(), subEntityService);// 使用注解中的名称作为Key
+                                    map.put(ses.name(), subEntityService);// 使用注解中的名称作为Key
                                 }
                             }
                             catch (Exception e)
@@ -1013,6 +1026,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
                             }
                         }
                     }
+                    subEntityServiceMap = map;
                 }
             }
         }
@@ -1173,30 +1187,32 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
     {
         // Rebuilt on every call while a JDWP debugger agent is attached, so changes to
         // createQueryInfo show up without a restart; otherwise built once and cached on the
-        // instance. The unsynchronized first read is a double-checked lock on a non-volatile
-        // field.
-        if (queryInfo == null || isDebug)
+        // instance. The field is volatile and is published only once fully built, so the
+        // unsynchronized first read never sees a half-built QueryInfo.
+        QueryInfo info = queryInfo;
+        if (info == null || isDebug)
         {
             // 双重锁定机制
             synchronized (this)
             {
                 // Re-checked under the lock so two threads that both saw null build the QueryInfo
                 // only once (outside debug mode).
-                if (queryInfo == null || isDebug)
+                info = queryInfo;
+                if (info == null || isDebug)
                 {
-                    queryInfo = createQueryInfo();
+                    info = createQueryInfo();
                     // Only custom queries need a result transformer and alias map; a subclass may
                     // return null or a non-custom QueryInfo, and both are cached unchanged.
-                    if (queryInfo != null && queryInfo.isCustomQuery())
+                    if (info != null && info.isCustomQuery())
                     {
                         // A transformer or alias map supplied by createQueryInfo is kept; only
                         // missing ones are filled in.
-                        if (queryInfo.getEntityResultTransformer() == null)
+                        if (info.getEntityResultTransformer() == null)
                         {
-                            queryInfo.setEntityResultTransformer(new EntityResultTransformer(getEntityClass()));
+                            info.setEntityResultTransformer(new EntityResultTransformer(getEntityClass()));
                         }
 
-                        if (queryInfo.getAliasMap() == null)
+                        if (info.getAliasMap() == null)
                         {
                             HashMap<String, Object[]> aliasMap = new HashMap<String, Object[]>();
                             Class<?> c = getEntityClass();
@@ -1254,13 +1270,14 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
                                     }
                                 }
                             }
-                            queryInfo.setAliasMap(aliasMap);
+                            info.setAliasMap(aliasMap);
                         }
                     }
+                    queryInfo = info;
                 }
             }
         }
-        return queryInfo;
+        return info;
     }
 
     /**

@@ -63,7 +63,7 @@ public abstract class GenericsEntitySelectApi<Entity extends BaseSelectEntity> e
 	@PersistenceContext
 	protected EntityManager em;
 
-	protected QueryInfo queryInfo=null;
+	protected volatile QueryInfo queryInfo=null;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -114,7 +114,7 @@ public abstract class GenericsEntitySelectApi<Entity extends BaseSelectEntity> e
 		this.onPreGetEntityList(conditions, orderBy, currentUser);
 
 		Page<Entity> ret=null;
-		queryInfo=this.getQueryInfo();
+		QueryInfo queryInfo=this.getQueryInfo();
 
 		ArrayList<Object> paramList=new ArrayList<Object>();
 		// The region must be parameter 0 because the generated SQL expects it as param0; later
@@ -223,17 +223,20 @@ public abstract class GenericsEntitySelectApi<Entity extends BaseSelectEntity> e
 	}
 
 	private QueryInfo getQueryInfo() {
-		// Cached after the first build, except in debug mode, where it is recreated on each call.
-		if(queryInfo==null || isDebug) {
+		// Cached after the first build, except in debug mode, where it is recreated on each call;
+		// the volatile field is published only once fully built.
+		QueryInfo info=queryInfo;
+		if(info==null || isDebug) {
 			synchronized(this) {
-				if(queryInfo==null || isDebug) {
-					queryInfo=this.createQueryInfo();
-					if(queryInfo!=null && queryInfo.isCustomQuery()) {
-						if(queryInfo.getEntityResultTransformer()==null) {
-							queryInfo.setEntityResultTransformer(new EntityResultTransformer(this.getEntityClass()));
+				info=queryInfo;
+				if(info==null || isDebug) {
+					info=this.createQueryInfo();
+					if(info!=null && info.isCustomQuery()) {
+						if(info.getEntityResultTransformer()==null) {
+							info.setEntityResultTransformer(new EntityResultTransformer(this.getEntityClass()));
 						}
-						if(queryInfo.getAliasMap()==null) {
-							if(queryInfo.isHaveLink()) {
+						if(info.getAliasMap()==null) {
+							if(info.isHaveLink()) {
 								// Linked queries must supply their own alias map, because link
 								// columns cannot be derived from the entity alone.
 								throw new RestException(StatusCode.INTERNAL_SERVER_ERROR,"实体查询接口【"+this.getClass().getSimpleName()+"】的查询信息未定义别名映射！");
@@ -267,14 +270,15 @@ public abstract class GenericsEntitySelectApi<Entity extends BaseSelectEntity> e
 										}
 									}
 								}
-								queryInfo.setAliasMap(aliasMap);
+								info.setAliasMap(aliasMap);
 							}
 						}
 					}
+					queryInfo=info;
 				}
 			}
 		}
-		return queryInfo;
+		return info;
 	}
 
 	/**
