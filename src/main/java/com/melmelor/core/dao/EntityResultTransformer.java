@@ -66,7 +66,7 @@ public class EntityResultTransformer extends BasicTransformerAdapter
                 Field field = fieldMap.get(aliases[i].toUpperCase());
                 if (field != null && tuple[i] != null)
                 {
-                    GenericsServiceUtil.setInstancePorperty(field, entity, ConvertUtils.convert(tuple[i], field.getType()));
+                    GenericsServiceUtil.setInstanceProperty(field, entity, ConvertUtils.convert(tuple[i], field.getType()));
                 }
             }
             return entity;

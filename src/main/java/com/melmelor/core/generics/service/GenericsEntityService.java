@@ -896,11 +896,11 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
     /**
      * 设置当前请求方法
      * 
-     * @param restMothod
+     * @param restMethod
      */
-    public void setRestMethod(RestMethodEnum restMothod)
+    public void setRestMethod(RestMethodEnum restMethod)
     {
-        this.restMethod.set(restMothod);
+        this.restMethod.set(restMethod);
     }
 
     /**
@@ -962,7 +962,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
                             // 获得字段属性值
                             try
                             {
-                                repository = (IBaseRepository<Entity>)GenericsServiceUtil.getInstancePorperty(field, this);
+                                repository = (IBaseRepository<Entity>)GenericsServiceUtil.getInstanceProperty(field, this);
                                 break;
                             }
                             catch (Exception e)
@@ -1008,7 +1008,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
                             try
                             {
                                 GenericsEntityService<?> subEntityService = //
-                                    (GenericsEntityService<?>)GenericsServiceUtil.getInstancePorperty(field, this);
+                                    (GenericsEntityService<?>)GenericsServiceUtil.getInstanceProperty(field, this);
 
                                 // 将此子实体的Service与其名称存入映射
                                 SubEntityService ses = field.getAnnotation(SubEntityService.class);
@@ -1305,7 +1305,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
 
         try
         {
-            GenericsServiceUtil.setInstancePorperty(subEntityListField, parentEntity, subEntities);
+            GenericsServiceUtil.setInstanceProperty(subEntityListField, parentEntity, subEntities);
         }
         catch (Exception e)
         {
@@ -1332,7 +1332,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
         try
         {
             @SuppressWarnings("unchecked")
-            List<Entity> list = (List<Entity>)GenericsServiceUtil.getInstancePorperty(subEntityListField, parentEntity);
+            List<Entity> list = (List<Entity>)GenericsServiceUtil.getInstanceProperty(subEntityListField, parentEntity);
             return list;
         }
         catch (Exception e)
@@ -1441,7 +1441,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
         Field pidField = getPidField();
         try
         {
-            GenericsServiceUtil.setInstancePorperty(pidField, entity, pid);
+            GenericsServiceUtil.setInstanceProperty(pidField, entity, pid);
         }
         catch (Exception e)
         {

@@ -19,7 +19,7 @@ public final class GenericsServiceUtil
      * @return 字段值
      * @throws IllegalAccessException
      */
-    public static Object getInstancePorperty(Field field, Object instance) throws IllegalAccessException
+    public static Object getInstanceProperty(Field field, Object instance) throws IllegalAccessException
     {
         field.setAccessible(true);
         return field.get(instance);
@@ -33,7 +33,7 @@ public final class GenericsServiceUtil
      * @param value 字段值
      * @throws IllegalAccessException
      */
-    public static void setInstancePorperty(Field field, Object instance, Object value) throws IllegalAccessException
+    public static void setInstanceProperty(Field field, Object instance, Object value) throws IllegalAccessException
     {
         field.setAccessible(true);
         field.set(instance, value);

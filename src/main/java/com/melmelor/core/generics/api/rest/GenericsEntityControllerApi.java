@@ -36,7 +36,7 @@ public abstract class GenericsEntityControllerApi<Entity extends BaseEntity> ext
 					for(Field field : fields){
 						if(field.isAnnotationPresent(EntityService.class)){
 							try {
-								entityService=(GenericsEntityService<Entity>)GenericsServiceUtil.getInstancePorperty(field,this);
+								entityService=(GenericsEntityService<Entity>)GenericsServiceUtil.getInstanceProperty(field,this);
 								break;
 							} catch (Exception e) {
 								// Any failure reading the annotated field surfaces as a 500 naming

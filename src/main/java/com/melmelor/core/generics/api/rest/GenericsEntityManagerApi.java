@@ -43,7 +43,7 @@ public abstract class GenericsEntityManagerApi<Entity extends BaseEntity> extend
 					for(Field field : fields){
 						if(field.isAnnotationPresent(EntityService.class)){
 							try {
-								entityService=(GenericsEntityService<Entity>)GenericsServiceUtil.getInstancePorperty(field, this);
+								entityService=(GenericsEntityService<Entity>)GenericsServiceUtil.getInstanceProperty(field, this);
 								break;
 							} catch (Exception e) {
 								throw new RestException(StatusCode.INTERNAL_SERVER_ERROR,"扫描实体服务【"+c.getName()+"】的实体服务实例时出错："+e.getLocalizedMessage(),e);
