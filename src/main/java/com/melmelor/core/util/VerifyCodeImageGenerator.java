@@ -21,7 +21,6 @@ public class VerifyCodeImageGenerator {
         width = (width < 1 || width > 100) ? DEF_WIDTH : width;
         height = (height < 1 || height > 100) ? DEF_HEIGHT : height;
 
-        int[] fgcolor = FUSCOUS_COLOR;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D gd = image.createGraphics();
         // Replace with a translucent image compatible with the device
@@ -33,7 +32,7 @@ public class VerifyCodeImageGenerator {
         // stays transparent.
         gd.dispose();
         gd = image.createGraphics();
-        paintRandomString(gd, verifyCode, width, height, fgcolor);
+        paintRandomString(gd, verifyCode, width, height, FUSCOUS_COLOR);
 
         gd.dispose();
         return image;
@@ -59,7 +58,7 @@ public class VerifyCodeImageGenerator {
             xn[i] = g.getFontMetrics(fontn[i]).charWidth(cn[i]) + 1;
             // The baseline is 15 plus a random offset below height - 18, so height 25 gives 15 to
             // 21. Math.max keeps the bound from going negative on short images.
-            yn[i] = 15 + random(Math.max(0, height - (18)));
+            yn[i] = 15 + random(Math.max(0, height - 18));
 
             colorn[i] = new Color(colors[random(colors.length)]);
 

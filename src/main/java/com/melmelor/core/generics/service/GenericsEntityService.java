@@ -160,8 +160,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
             {
                 dataQuery = em.createNativeQuery(execQuerySql);// 原生SQL语句
                 // 查询字段与实体属性字段，对应内容匹配，因此需要设置结果转换器
-                NativeQueryImpl<?> unwrap = dataQuery.unwrap(org.hibernate.query.internal.NativeQueryImpl.class);
-                unwrap.setResultTransformer(queryInfo.getEntityResultTransformer());
+                dataQuery.unwrap(NativeQueryImpl.class).setResultTransformer(queryInfo.getEntityResultTransformer());
             }
             else
             {
@@ -169,8 +168,8 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
             }
 
             // 设置Region和id参数
-            dataQuery.setParameter("param" + "0", currentUser.getRegion());
-            dataQuery.setParameter("param" + "1", id);
+            dataQuery.setParameter("param0", currentUser.getRegion());
+            dataQuery.setParameter("param1", id);
 
             // 自定义SQL查询
             try
@@ -288,8 +287,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
             {
                 dataQuery = em.createNativeQuery(execQuerySql);// 原生SQL语句
                 // 查询字段与实体属性字段，对应内容匹配，因此需要设置结果转换器
-                NativeQueryImpl<?> unwrap = dataQuery.unwrap(org.hibernate.query.internal.NativeQueryImpl.class);
-                unwrap.setResultTransformer(queryInfo.getEntityResultTransformer());
+                dataQuery.unwrap(NativeQueryImpl.class).setResultTransformer(queryInfo.getEntityResultTransformer());
             }
             else
             {
@@ -332,7 +330,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
             dataQuery.setMaxResults(pageSize);
 
             // 数据查询
-            List<Entity> content = (List<Entity>)dataQuery.getResultList();
+            List<Entity> content = dataQuery.getResultList();
 
             // 返回List中实体个数
             Long total = (long)content.size();
@@ -920,7 +918,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
      */
     public Entity parseJsonObject(String jsonString)
     {
-        return (Entity)JsonParser.parseJsonObject(jsonString, getEntityClass());
+        return JsonParser.parseJsonObject(jsonString, getEntityClass());
     }
 
     /**
@@ -1054,9 +1052,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
                     // with a concrete class; a raw or deeper generic subclass fails the
                     // ParameterizedType cast.
                     Type genericType = getClass().getGenericSuperclass();// 获取当前类的泛型父类
-                    Class<Entity> actualType = (Class<Entity>)(//
-                        ((ParameterizedType)genericType).getActualTypeArguments())[0];// 取第一个实际类型参数
-                    entityClass = actualType;
+                    entityClass = (Class<Entity>)((ParameterizedType)genericType).getActualTypeArguments()[0];// 取第一个实际类型参数
                 }
             }
         }
@@ -1223,7 +1219,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
                             // other superclasses are included.
                             while (c != null)
                             {
-                                fields.addAll(new ArrayList<Field>(Arrays.asList(c.getDeclaredFields())));
+                                fields.addAll(Arrays.asList(c.getDeclaredFields()));
                                 c = c.getSuperclass();
                             }
 
@@ -1312,8 +1308,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
             // The message uses the simple entity name plus "List" rather than the real field name.
             Class<?> c = this.getEntityClass();
             throw new RestException(StatusCode.INTERNAL_SERVER_ERROR,//
-                new StringBuilder("设置子实体列表【").append(c.getSimpleName()).append("List").append("】时出错：").append(e.getLocalizedMessage())
-                    .toString(),
+                "设置子实体列表【" + c.getSimpleName() + "List】时出错：" + e.getLocalizedMessage(),
                 e);
         }
     }
@@ -1339,8 +1334,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
         {
             Class<?> c = this.getEntityClass();
             throw new RestException(StatusCode.INTERNAL_SERVER_ERROR,//
-                new StringBuilder("获得子实体列表【").append(c.getSimpleName()).append("List").append("】时出错：").append(e.getLocalizedMessage())
-                    .toString(),
+                "获得子实体列表【" + c.getSimpleName() + "List】时出错：" + e.getLocalizedMessage(),
                 e);
         }
     }
@@ -1367,8 +1361,7 @@ public abstract class GenericsEntityService<Entity extends BaseEntity>
                     Class<Entity> c = getEntityClass();
 
                     // 字段名为首字母小写的实体类名加List
-                    String fieldName = new StringBuilder(c.getSimpleName().substring(0, 1).toLowerCase())
-                        .append(c.getSimpleName().substring(1)).append("List").toString();
+                    String fieldName = c.getSimpleName().substring(0, 1).toLowerCase() + c.getSimpleName().substring(1) + "List";
 
                     try
                     {

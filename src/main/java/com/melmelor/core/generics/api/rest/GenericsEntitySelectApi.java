@@ -206,8 +206,7 @@ public abstract class GenericsEntitySelectApi<Entity extends BaseSelectEntity> e
 					Type genericType=this.getClass().getGenericSuperclass();
 					// Requires the subclass to extend this class directly with a concrete type
 					// argument; otherwise the cast fails.
-					Class<Entity> actualType = (Class<Entity>)((ParameterizedType) genericType).getActualTypeArguments()[0];
-					entityClass=actualType;
+					entityClass = (Class<Entity>)((ParameterizedType) genericType).getActualTypeArguments()[0];
 				}
 			}
 		}
@@ -247,7 +246,7 @@ public abstract class GenericsEntitySelectApi<Entity extends BaseSelectEntity> e
 								// Collects fields up the whole class hierarchy so that inherited
 								// columns are queryable too.
 								while(c!=null) {
-									fields.addAll(new ArrayList<Field>(Arrays.asList(c.getDeclaredFields())));
+									fields.addAll(Arrays.asList(c.getDeclaredFields()));
 									c=c.getSuperclass();
 								}
 								for(Field field : fields){
