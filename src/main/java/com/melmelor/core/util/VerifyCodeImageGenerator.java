@@ -50,8 +50,8 @@ public class VerifyCodeImageGenerator {
 
         int i = 0, x = 0;
         for (i = 0; i < cn.length; i++) {
-            Font[] font = new Font[] { new Font("宋体", 1, 18), new Font("Tahoma", 0, 16),
-                    new Font("宋体", 0, 20) };
+            Font[] font = new Font[] { new Font("宋体", Font.BOLD, 18), new Font("Tahoma", Font.PLAIN, 16),
+                    new Font("宋体", Font.PLAIN, 20) };
             fontn[i] = font[random(font.length)];
             cn[i] = key.charAt(i);
 
