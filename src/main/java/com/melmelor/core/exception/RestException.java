@@ -10,7 +10,7 @@ public class RestException extends RuntimeException{
 
 	private static final long serialVersionUID = -7860708976162812762L;
 	/**
-	 * Default status when a subclass or path leaves the code unset; every shown constructor
+	 * Default status when a subclass or path leaves the code unset; every constructor
 	 * overwrites it.
 	 */
 	private StatusCode statusCode = StatusCode.OK;
